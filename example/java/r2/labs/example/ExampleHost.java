@@ -9,13 +9,11 @@ import android.os.Environment;
 import dalvik.system.PathClassLoader;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -64,7 +62,7 @@ public class ExampleHost
 		Zip(new File("example/apk"), Apk());
 		for (File lib : new File("example/apk/lib/" + Abi).listFiles())
 		{
-			Files.copy(lib.toPath(), new File(libDir, lib.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(lib.toPath(), new File(libDir, lib.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		Obb().getParentFile().mkdirs();
 		Zip(new File("example/obb"), Obb());
