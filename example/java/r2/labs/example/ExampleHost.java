@@ -43,6 +43,11 @@ public class ExampleHost
 		return new File(AppDir(), "base.apk");
 	}
 	
+	public static File LibDir()
+	{
+		return new File(AppDir(), "lib/arm");
+	}
+	
 	public static File FilesDir()
 	{
 		return new File("/data/data/" + PackageName() + "/files");
@@ -57,12 +62,11 @@ public class ExampleHost
 	
 	public static void Install() throws Exception
 	{
-		File libDir = new File(AppDir(), "lib/arm");
-		libDir.mkdirs();
+		LibDir().mkdirs();
 		Zip(new File("example/apk"), Apk());
 		for (File lib : new File("example/apk/lib/" + Abi).listFiles())
 		{
-			Files.copy(lib.toPath(), new File(libDir, lib.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(lib.toPath(), new File(LibDir(), lib.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		Obb().getParentFile().mkdirs();
 		Zip(new File("example/obb"), Obb());
@@ -73,7 +77,7 @@ public class ExampleHost
 	{
 		final AssetManager assets = new AssetManager();
 		assets.addAssetPath(Apk().getPath());
-		final ClassLoader loader = new PathClassLoader(Apk().getPath(), new File(AppDir(), "lib/arm").getPath(), ExampleHost.class.getClassLoader());
+		final ClassLoader loader = new PathClassLoader(Apk().getPath(), LibDir().getPath(), ExampleHost.class.getClassLoader());
 		Context base = new ContextWrapper(RuntimeEnvironment.getApplication())
 		{
 			@Override

@@ -101,23 +101,7 @@ public class ZipTools
 	
 	public static void UnZip(String zipPath, String dir) throws IOException
 	{
-		try (ZipFile zip = new ZipFile(zipPath))
-		{
-			Enumeration<? extends ZipEntry> entries = zip.entries();
-			while (entries.hasMoreElements())
-			{
-				ZipEntry entry = entries.nextElement();
-				File target = new File(dir, entry.getName());
-				if (entry.isDirectory())
-				{
-					target.mkdirs();
-				}
-				else
-				{
-					WriteStream(zip.getInputStream(entry), target);
-				}
-			}
-		}
+		Extract(zipPath, "", dir);
 	}
 	
 	public static boolean UnZipTargetFile(String zipPath, String entryName, String targetPath)
@@ -150,22 +134,7 @@ public class ZipTools
 	
 	public static void UnZipTargetDirectory(String zipPath, String zipDirectory, String targetDir) throws IOException
 	{
-		String prefix = zipDirectory.endsWith("/") ? zipDirectory : zipDirectory + "/";
-		boolean found = false;
-		try (ZipFile zip = new ZipFile(zipPath))
-		{
-			Enumeration<? extends ZipEntry> entries = zip.entries();
-			while (entries.hasMoreElements())
-			{
-				ZipEntry entry = entries.nextElement();
-				if (entry.getName().startsWith(prefix) && !entry.isDirectory())
-				{
-					WriteStream(zip.getInputStream(entry), new File(targetDir, entry.getName().substring(prefix.length())));
-					found = true;
-				}
-			}
-		}
-		if (!found)
+		if (!Extract(zipPath, zipDirectory.endsWith("/") ? zipDirectory : zipDirectory + "/", targetDir))
 		{
 			throw new FileNotFoundException(zipDirectory + " is not in " + zipPath);
 		}
@@ -226,6 +195,35 @@ public class ZipTools
 			}
 		}
 		MoveFile(temp, outZip);
+	}
+	
+	/** Writes every entry under prefix into dir, keeping the path below prefix; false when no file lies there. */
+	private static boolean Extract(String zipPath, String prefix, String dir) throws IOException
+	{
+		boolean found = false;
+		try (ZipFile zip = new ZipFile(zipPath))
+		{
+			Enumeration<? extends ZipEntry> entries = zip.entries();
+			while (entries.hasMoreElements())
+			{
+				ZipEntry entry = entries.nextElement();
+				if (!entry.getName().startsWith(prefix))
+				{
+					continue;
+				}
+				File target = new File(dir, entry.getName().substring(prefix.length()));
+				if (entry.isDirectory())
+				{
+					target.mkdirs();
+				}
+				else
+				{
+					WriteStream(zip.getInputStream(entry), target);
+					found = true;
+				}
+			}
+		}
+		return found;
 	}
 	
 	private static void AddAssets(AssetManager am, String path, ZipOutputStream zos) throws IOException
