@@ -157,18 +157,17 @@ public class UnityPatch
 	        {
 				return false;
 			}
-            FileInputStream fis = new FileInputStream(sourcePath);
-            FileOutputStream fos = new FileOutputStream(targetPath);
-			
-            byte[] buf = new byte[1024];
-            int i = 0;
-            while ((i = fis.read(buf)) != -1)
+            try (FileInputStream fis = new FileInputStream(sourcePath);
+                FileOutputStream fos = new FileOutputStream(targetPath))
             {
-                fos.write(buf, 0, i);
+                byte[] buf = new byte[1024];
+                int i = 0;
+                while ((i = fis.read(buf)) != -1)
+                {
+                    fos.write(buf, 0, i);
+                }
+                fos.flush();
             }
-            fis.close();
-            fos.flush();
-            fos.close();
         }
         catch (Exception e)
         {
@@ -570,15 +569,16 @@ public class UnityPatch
 				String temppath = PatchDir + "Temp";
 				File oldfile = new File(PatchDir);
 				File tmpfile = new File(temppath);
+				ZipTools.DeleteDirectory(temppath);
 				if (oldfile.exists())
 				{
 					oldfile.renameTo(tmpfile);
 				}
-				file.renameTo(new File(PatchDir));
+				boolean renamed = file.renameTo(new File(PatchDir));
 				
 				ZipTools.DeleteDirectory(temppath);
 				
-				return true;
+				return renamed;
 			}
 		}
 		else
@@ -672,9 +672,11 @@ public class UnityPatch
 			String command = "chmod 777 " + path;
 			Log.i(TAG, "command = " + command);
 			Runtime runtime = Runtime.getRuntime();
-			runtime.exec(command);
+			Process process = runtime.exec(command);
+			process.waitFor();
+			process.destroy();
 		} 
-		catch (IOException e) 
+		catch (IOException | InterruptedException e) 
 		{
 			Log.i(TAG,"chmod fail!!!!");
 			e.printStackTrace();
@@ -742,15 +744,16 @@ public class UnityPatch
 						String temppath = PatchDir + "Temp";
 						File oldfile = new File(PatchDir);
 						File tmpfile = new File(temppath);
+						ZipTools.DeleteDirectory(temppath);
 						if (oldfile.exists())
 						{
 							oldfile.renameTo(tmpfile);
 						}
 						ClearCache();
-						file.renameTo(new File(PatchDir));
+						boolean renamed = file.renameTo(new File(PatchDir));
 						
 						ZipTools.DeleteDirectory(temppath);
-						return true;
+						return renamed;
 					}
 				}
 			}
@@ -866,7 +869,7 @@ public class UnityPatch
 				String filename = path[path.length - 1];
 				if(filename.contains(".so") && filename.contains("lib"))
 				{
-					System.loadLibrary(filename.replace(".so", "").replace("lib", ""));
+					System.loadLibrary(filename.replace(".so", "").replaceFirst("^lib", ""));
 				}
 			}
 		}
@@ -976,8 +979,7 @@ public class UnityPatch
 		Log.i(TAG, "SetPath.");
 		
 		String filesDir = mContext.getFilesDir().getAbsolutePath();
-        String internalPath = filesDir.substring(filesDir.indexOf(mContext.getPackageName()));
-        String dataPath = "/data/data/" + internalPath;
+        String dataPath = filesDir;
         
 		ApkSoDir = mContext.getPackageResourcePath() + "!/lib/" + LibAbi;
 		SourceSoDir = GetSoPath();
@@ -1210,11 +1212,12 @@ public class UnityPatch
             }
             
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
-            bw.write(text);
-            bw.flush();
-            bw.close();
+            try (FileOutputStream fos = new FileOutputStream(file);
+                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos)))
+            {
+                bw.write(text);
+                bw.flush();
+            }
         } 
 		catch (IOException e)
         {
