@@ -979,7 +979,6 @@ public class UnityPatch
 		Log.i(TAG, "SetPath.");
 		
 		String filesDir = mContext.getFilesDir().getAbsolutePath();
-        String dataPath = filesDir;
         
 		ApkSoDir = mContext.getPackageResourcePath() + "!/lib/" + LibAbi;
 		SourceSoDir = GetSoPath();
@@ -987,7 +986,7 @@ public class UnityPatch
 		SourceAssetsDir = mContext.getPackageResourcePath();
 		SourceAssetsCrc = "base.zip.crc";
 		SourceVersionFile = "version.txt";
-		UpdateDir = dataPath + "/update";
+		UpdateDir = filesDir + "/update";
 		UpdateTempDir = UpdateDir + "/temp";
 		UnityShaderCacheFileDir = mContext.getExternalCacheDir().getAbsolutePath() + "/UnityShaderCache";
 		UnityIL2CPPFileDir = mContext.getExternalFilesDir("il2cpp").getAbsolutePath();
