@@ -57,7 +57,7 @@ public class UnityPatch
 	public static void Init(Application me, boolean update)
     {
 		final int myPID = android.os.Process.myPid();
-		boolean member = false;
+		boolean isMainProcess = false;
 		
 		// Only initialise in the main process of the package
 		List<ActivityManager.RunningAppProcessInfo> runningProcesses = ((ActivityManager)me.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
@@ -66,12 +66,12 @@ public class UnityPatch
 		{
             if (runningProcessInfo.pid == myPID && runningProcessInfo.processName.equals(packageName)) 
 			{
-				member = true;
+				isMainProcess = true;
                 break;
             }
         }        
 		
-		if(!member)
+		if(!isMainProcess)
 		{
 			return;
 		}
@@ -640,12 +640,12 @@ public class UnityPatch
 		Chmod(NewPatchAssetsZipDiffCrc);
 		Chmod(NewPatchDiffVersionFile);
 		
-		int r1 = HPatch.patch(PatchSoZip, NewPatchSoZipDiff, NewPatchSoZip, 0L);
-		Log.d(TAG, "PatchDiff: HPatch.patch(PatchSoZip,NewPatchSoZipDiff,NewPatchSoZip,0) == " + r1);
+		int soPatchResult = HPatch.patch(PatchSoZip, NewPatchSoZipDiff, NewPatchSoZip, 0L);
+		Log.d(TAG, "PatchDiff: HPatch.patch(PatchSoZip,NewPatchSoZipDiff,NewPatchSoZip,0) == " + soPatchResult);
 		
-		int r2 = HPatch.patch(PatchAssetsZip, NewPatchAssetsZipDiff, NewPatchAssetsZip, 0L);
-		Log.d(TAG, "PatchDiff: HPatch.patch(PatchAssetsZip,NewPatchAssetsZipDiff,NewPatchAssetsZip,0) == " + r2);
-		if (r1 == 0 && r2 == 0)
+		int assetsPatchResult = HPatch.patch(PatchAssetsZip, NewPatchAssetsZipDiff, NewPatchAssetsZip, 0L);
+		Log.d(TAG, "PatchDiff: HPatch.patch(PatchAssetsZip,NewPatchAssetsZipDiff,NewPatchAssetsZip,0) == " + assetsPatchResult);
+		if (soPatchResult == 0 && assetsPatchResult == 0)
 		{
 			try
 			{
@@ -814,11 +814,11 @@ public class UnityPatch
         File file = new File(PatchVersionFile);
         if (IsAssetsFileExists(SourceVersionFile) && file.exists())
         {
-            String text2 = ZipTools.LoadTextFile(PatchVersionFile);
-            String text1 = ZipTools.LoadAssetsTextFile(assetManager, SourceVersionFile);
-            float ver2 = Float.parseFloat(text2);
-            float ver1 = Float.parseFloat(text1);
-            return !(ver1 > ver2);
+            String patchVersionText = ZipTools.LoadTextFile(PatchVersionFile);
+            String sourceVersionText = ZipTools.LoadAssetsTextFile(assetManager, SourceVersionFile);
+            float patchVersion = Float.parseFloat(patchVersionText);
+            float sourceVersion = Float.parseFloat(sourceVersionText);
+            return !(sourceVersion > patchVersion);
         }
         
         return false;
@@ -1130,18 +1130,18 @@ public class UnityPatch
 		
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			ArrayList<?> nativeLibraryDirectorieArrayList = (ArrayList<?>)nativeLibraryDirectories;
+			ArrayList<?> nativeLibraryDirectoryList = (ArrayList<?>)nativeLibraryDirectories;
 			
-			Object[] o = nativeLibraryDirectorieArrayList.toArray();
-			List<Object> newNativeLibraryDirectorieList = new ArrayList<Object>(); 
-			newNativeLibraryDirectorieList.add(new File(PatchSoDir));
+			Object[] o = nativeLibraryDirectoryList.toArray();
+			List<Object> newNativeLibraryDirectoryList = new ArrayList<Object>(); 
+			newNativeLibraryDirectoryList.add(new File(PatchSoDir));
 			
 			for (Object object : o)
 			{
-				newNativeLibraryDirectorieList.add((File)object);
+				newNativeLibraryDirectoryList.add((File)object);
 			}
 			
-			mNativeLibraryDirectories.set(dexPathList, newNativeLibraryDirectorieList);
+			mNativeLibraryDirectories.set(dexPathList, newNativeLibraryDirectoryList);
 		}
 		else
 		{
@@ -1175,8 +1175,8 @@ public class UnityPatch
 	private static boolean HasDexClassLoader()
     {
         StringBuilder sb = new StringBuilder();
-        String vm_clv = System.getProperty("java.vm.version");
-        Log.i(TAG, "VM_INFO:"+ sb.append("Current version:").append(vm_clv).append(" using " + getCurrentRuntimeValue()));
+        String vmVersion = System.getProperty("java.vm.version");
+        Log.i(TAG, "VM_INFO:"+ sb.append("Current version:").append(vmVersion).append(" using " + getCurrentRuntimeValue()));
         
 		try
         {
