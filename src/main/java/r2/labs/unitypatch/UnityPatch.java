@@ -1132,23 +1132,21 @@ public class UnityPatch
 		{
 			ArrayList<?> nativeLibraryDirectoryList = (ArrayList<?>)nativeLibraryDirectories;
 			
-			Object[] o = nativeLibraryDirectoryList.toArray();
 			List<Object> newNativeLibraryDirectoryList = new ArrayList<Object>(); 
 			newNativeLibraryDirectoryList.add(new File(PatchSoDir));
 			
-			for (Object object : o)
+			for (Object object : nativeLibraryDirectoryList)
 			{
-				newNativeLibraryDirectoryList.add((File)object);
+				newNativeLibraryDirectoryList.add(object);
 			}
 			
 			mNativeLibraryDirectories.set(dexPathList, newNativeLibraryDirectoryList);
 		}
 		else
 		{
-			Class<?> classType = File.class;
 			File[] fileArray = (File[])nativeLibraryDirectories;
 			
-			File[] newNativeLibraryDirectories = (File[])Array.newInstance(classType, fileArray.length + 1);
+			File[] newNativeLibraryDirectories = (File[])Array.newInstance(File.class, fileArray.length + 1);
 			Array.set(newNativeLibraryDirectories, 0, new File(PatchSoDir));
 			
 			for (int j = 1; j < fileArray.length + 1; j++)
@@ -1174,9 +1172,8 @@ public class UnityPatch
 	
 	private static boolean HasDexClassLoader()
     {
-        StringBuilder sb = new StringBuilder();
         String vmVersion = System.getProperty("java.vm.version");
-        Log.i(TAG, "VM_INFO:"+ sb.append("Current version:").append(vmVersion).append(" using " + getCurrentRuntimeValue()));
+        Log.i(TAG, "VM_INFO:Current version:" + vmVersion + " using " + getCurrentRuntimeValue());
         
 		try
         {
