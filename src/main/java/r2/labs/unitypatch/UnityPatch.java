@@ -929,7 +929,7 @@ public class UnityPatch
         List<String> compatAbis = Arrays.asList("mips64","mips","x86_64","x86","arm64-v8a","armeabi-v7a","armeabi");
 		List<String> supportedAbis;
 		Log.i(TAG, "SetLibAbi.");
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			supportedAbis = Arrays.asList(Build.CPU_ABI, Build.CPU_ABI2);
 		}
